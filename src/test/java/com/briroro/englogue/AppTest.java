@@ -295,28 +295,27 @@ public class AppTest {
         DrawerLayout drawer = player.findViewById(R.id.drawer_layout);
         int[] items = {R.id.nav_feedback, R.id.nav_contact, R.id.nav_iconcredits, R.id.nav_logout};
         Class<?>[] screens = {FeedbackActivity.class, ContactActivity.class, CreditsActivity.class, LoginActivity.class};
+        Intent[] opened = new Intent[items.length];
         for (int i = 0; i < items.length; i++) {
             drawer.openDrawer(GravityCompat.START, false);
             nav.getMenu().performIdentifierAction(items[i], 0);
-            assertEquals(screens[i].getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+            opened[i] = shadowOf(player).getNextStartedActivity();
+            assertEquals(screens[i].getName(), opened[i].getComponent().getClassName());
         }
+        ContactActivity contact = start(ContactActivity.class, opened[1]);
+        assertEquals(app.getString(R.string.contact_details), ((TextView) ((ViewGroup) contact.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+
+        // logged out: the login screen asks again
         assertTrue(app.getSharedPreferences("loginDetail", Context.MODE_PRIVATE).getAll().isEmpty());
-        Activity login = launch();
+        LoginActivity login = start(LoginActivity.class, opened[3]);
         assertFalse(login.isFinishing());
         assertNotNull(login.findViewById(R.id.loginRegno));
 
-        ContactActivity contact = start(ContactActivity.class, null);
-        assertEquals(app.getString(R.string.contact_details), ((TextView) ((ViewGroup) contact.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void feedbackGoesToAMailAppAndEmptyIsRefused() {
-        FeedbackActivity feedback = start(FeedbackActivity.class, null);
+        FeedbackActivity feedback = start(FeedbackActivity.class, opened[0]);
         EditText message = feedback.findViewById(R.id.feedbackMessage);
         feedback.sendClicked(null);
         assertNotNull(message.getError());
         assertNull(shadowOf(feedback).getNextStartedActivity());
-
         message.setText("More lessons, please");
         feedback.sendClicked(null);
         Intent mail = shadowOf(feedback).getNextStartedActivity();
