@@ -33,8 +33,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,8 +100,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements Navigation
         } else {
             exitCount++;
             if(exitCount == 2){
-                if (mp != null && mp.isPlaying()) {
-                    mp.stop();
+                if (mp != null) {
+                    if (mp.isPlaying()) {
+                        mp.stop();
+                    }
                     mp.release();
                     mp = null;
                 }
@@ -220,7 +220,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements Navigation
             mainViewHolder.accessoryBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    downloadFile(position);
+                    if (audioList.get(position).disp) {
+                        downloadFile(position);
+                    }
                 }
             });
 
@@ -239,7 +241,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements Navigation
 
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return IGNORE_ITEM_VIEW_TYPE;
         }
 
     }
@@ -297,7 +299,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements Navigation
                         Utils.getInstance().toastText(getApplicationContext(),9999);
                     }
                 }
-            }).execute(USER_ID).get(15000, TimeUnit.MILLISECONDS);
+            }).execute(USER_ID);
         } catch (Exception e) {
             Utils.getInstance().toastText(getApplicationContext(),9999);
             e.printStackTrace();
@@ -381,9 +383,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements Navigation
     public void requestUpdateCountList() {
         try {
             String countlist = Utils.getInstance().readJSONFile(getApplicationContext(),FILE_COUNTLIST);
-            new HttpHandler.CountListHandler().execute(USER_ID,countlist).get(15000, TimeUnit.MILLISECONDS);
-        } catch (TimeoutException e) {
-            Toast.makeText(getApplicationContext(),"Timeout: Please connect to the internet",Toast.LENGTH_SHORT).show();
+            new HttpHandler.CountListHandler().execute(USER_ID,countlist);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,8 +438,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements Navigation
 
         if (Utils.getInstance().isAudioExists(getApplicationContext(), audioListItem.title)
                 && isInFilesDir(new File(getFilesDir(), audioListItem.title))) {
-            if (mp != null && mp.isPlaying()) {
-                mp.stop();
+            if (mp != null) {
+                if (mp.isPlaying()) {
+                    mp.stop();
+                }
                 mp.release();
                 mp = null;
             }

@@ -110,7 +110,7 @@ public class Utils {
 	public boolean validateRegno(Context ctx, String reg, String campus) {
 
 		// Campus names must match exactly, including case. Two campuses need 7 characters and one
-		// needs 8.
+		// needs 8; any other campus only needs a digit.
 		if ((reg.length() == 7 && (campus.equals("Main Campus - Bangalore") || campus.equals("Bannerghatta Campus"))) || (reg.length() == 8 && campus.equals("Lavasa Campus"))){
 			return true;
 		}else{
@@ -121,7 +121,7 @@ public class Utils {
 			String REG_NUM_PATTERN2 = "[0-9]+";
 			pattern2 = Pattern.compile(REG_NUM_PATTERN2, Pattern.CASE_INSENSITIVE);
 			matcher2 = pattern2.matcher(reg);
-			return matcher2.find();
+			return matcher2.find() && !campus.equals("Main Campus - Bangalore") && !campus.equals("Bannerghatta Campus") && !campus.equals("Lavasa Campus");
 		}
 	}
 	/**

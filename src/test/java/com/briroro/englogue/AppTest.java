@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +36,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
@@ -47,6 +50,8 @@ public class AppTest {
     private static Process server;
     private static final AtomicInteger registerNumbers = new AtomicInteger(1700000);
     private final Context app = RuntimeEnvironment.getApplication();
+    /** A slow network: with overrideExecutor(slowNetwork::add), the background work waits here until the test runs it. */
+    private final List<Runnable> slowNetwork = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -188,7 +193,7 @@ public class AppTest {
         ((EditText) mismatch.findViewById(R.id.editTextConfirmPass)).setText("secret");
         mismatch.registerClicked(null);
         assertEquals("Select your course", ShadowToast.getTextOfLatestToast());
-        ((EditText) mismatch.findViewById(R.id.editTextRegno)).setText("abc");
+        ((EditText) mismatch.findViewById(R.id.editTextRegno)).setText("123456"); // Main Campus numbers have 7 digits
         mismatch.registerClicked(null);
         assertEquals("Enter your Reg no", ((EditText) mismatch.findViewById(R.id.editTextRegno)).getError().toString());
         assertEquals(View.GONE, mismatch.findViewById(R.id.registerProgress).getVisibility());
@@ -204,14 +209,24 @@ public class AppTest {
         assertEquals(View.VISIBLE, open.findViewById(R.id.btnAccessory).getVisibility());
         assertEquals(View.VISIBLE, locked.findViewById(R.id.btnAccessory).getVisibility());
 
-        String regno = Utils.getPrefStr(app, "pref_user", "p_auth_regno");
-        File saved = new File(app.getFilesDir(), "data_AudioList_" + regno + ".json");
-        assertTrue(saved.delete());
+        // the saved list had a lesson fewer; the refresh waits on a slow network, then the list grows
+        String saved = "AudioList_" + Utils.getPrefStr(app, "pref_user", "p_auth_regno") + ".json";
+        JSONArray shorter = new JSONArray(Utils.getInstance().readJSONFile(app, saved));
+        shorter.getJSONObject(0).getJSONArray("audios").remove(2);
+        Utils.getInstance().writeJSONFile(app, saved, shorter.toString());
+        player.initAudioList();
+        assertEquals(2, ((ListView) player.findViewById(R.id.audioListView)).getCount());
+        ShadowPausedAsyncTask.overrideExecutor(slowNetwork::add);
+        ShadowToast.reset();
         Toolbar toolbar = player.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
+        assertEquals(0, ShadowToast.shownToastCount()); // the screen did not wait on the network
+        slowNetwork.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         idle();
-        assertTrue(saved.exists());
-        assertEquals(3, ((ListView) player.findViewById(R.id.audioListView)).getCount());
+        assertEquals("Lesson3.wav", ((TextView) row(player, 2).findViewById(R.id.audioTitle)).getText().toString());
+        player.initAudioList(); // as a finished download does: the grown list is laid out again
+        assertEquals("Played : 0", played(player, 2));
 
         HttpHandler.server = "http://localhost:1/"; // the server is down
         try {
@@ -233,7 +248,11 @@ public class AppTest {
         assertEquals(View.INVISIBLE, row(player, 0).findViewById(R.id.btnAccessory).getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+        ShadowPausedAsyncTask.overrideExecutor(slowNetwork::add);
+        ShadowToast.reset();
         tap(player, 0);
+        assertEquals(0, ShadowToast.shownToastCount()); // the screen did not wait on the network
+        slowNetwork.forEach(Runnable::run);
         assertEquals(View.VISIBLE, player.findViewById(R.id.RelativeLayout).getVisibility());
         assertEquals("Lesson1.wav", ((TextView) player.findViewById(R.id.txtSongTitle)).getText().toString());
         assertEquals("00 : 02", ((TextView) player.findViewById(R.id.txtEndTime)).getText().toString());
@@ -327,10 +346,15 @@ public class AppTest {
     @Test
     public void backTwiceCloses() throws Exception {
         MediaPlayerActivity player = newStudent();
+        download(player, 0);
+        tap(player, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the lesson has played to its end
         player.onBackPressed();
         assertEquals("Tap back to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(player.isFinishing());
         player.onBackPressed();
         assertTrue(player.isFinishing());
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime()); // nothing is left to run: the seek bar stopped
     }
 }
