@@ -358,20 +358,20 @@ public class MediaPlayerActivity extends AppCompatActivity implements Navigation
             JSONArray audios = jobj.getJSONArray("audios");
 
             JSONArray json_countlists = new JSONArray();
-            JSONObject semobj = new JSONObject();
+            JSONObject countObj = new JSONObject();
             JSONArray array = new JSONArray();
 
             for (int i=0; i<audios.length(); i++) {
-                JSONObject countList = audios.getJSONObject(i);
-                semobj = new JSONObject();
-                semobj.put("id",countList.getString("id"));
-                semobj.put("count","0");
-                array.put(semobj);
+                JSONObject audio = audios.getJSONObject(i);
+                countObj = new JSONObject();
+                countObj.put("id",audio.getString("id"));
+                countObj.put("count","0");
+                array.put(countObj);
             }
-            semobj = new JSONObject();
-            semobj.put("total","0");
-            semobj.put("counter",array);
-            json_countlists.put(semobj);
+            countObj = new JSONObject();
+            countObj.put("total","0");
+            countObj.put("counter",array);
+            json_countlists.put(countObj);
 
             Utils.getInstance().writeJSONFile(getApplicationContext(),FILE_COUNTLIST,json_countlists.toString());
 

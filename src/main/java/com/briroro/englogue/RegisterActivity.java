@@ -17,7 +17,7 @@ public class RegisterActivity extends AppCompatActivity {
     private EditText name, regno, password, confirmPassword;
     private Spinner classSelect;
     private RadioGroup radioGroup;
-    private RadioButton tempRadioBtn;
+    private RadioButton semesterRadioBtn;
     private Spinner campusSelect;
     private ProgressBar registerProgress;
 
@@ -37,7 +37,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void registerClicked(View view) {
-        tempRadioBtn = findViewById(radioGroup.getCheckedRadioButtonId());
+        semesterRadioBtn = findViewById(radioGroup.getCheckedRadioButtonId());
         Log.i("RRR", String.valueOf(radioGroup.getCheckedRadioButtonId()));
         if(registerationValidation()) {
             registerProgress.setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class RegisterActivity extends AppCompatActivity {
         } else if (TextUtils.equals(campusSelect.getSelectedItem().toString(), "Select your campus")){
             Toast.makeText(this, "Select your campus", Toast.LENGTH_LONG).show();
             return false;
-        } else if (tempRadioBtn == null){
+        } else if (semesterRadioBtn == null){
             Toast.makeText(this, "Select your semester", Toast.LENGTH_LONG).show();
             return false;
         } else {
@@ -88,8 +88,8 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private String getSemesterNumber(){
-        if(tempRadioBtn.isChecked()) {
-            char s = tempRadioBtn.getText().toString().charAt(4);
+        if(semesterRadioBtn.isChecked()) {
+            char s = semesterRadioBtn.getText().toString().charAt(4);
             Log.i("NT", String.valueOf(s));
             return String.valueOf(s);
         } else {

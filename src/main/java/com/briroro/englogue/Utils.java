@@ -95,15 +95,15 @@ public class Utils {
 			Toast.makeText(ctx, "Name must be at least 5 characters.", Toast.LENGTH_LONG).show();
 			return false;
 		} else{
-			Pattern pattern2;
-			Matcher matcher2;
+			Pattern pattern;
+			Matcher matcher;
 
-			String NAME_PATTERN2 = "[a-zA-Z]+\\.?";
-			pattern2 = Pattern.compile(NAME_PATTERN2, Pattern.CASE_INSENSITIVE);
-			matcher2 = pattern2.matcher(name);
+			String NAME_PATTERN = "[a-zA-Z]+\\.?";
+			pattern = Pattern.compile(NAME_PATTERN, Pattern.CASE_INSENSITIVE);
+			matcher = pattern.matcher(name);
 			// find() accepts any run of letters anywhere in the name, so "1234a" passes once it is
 			// at least 5 characters long.
-			return matcher2.find();
+			return matcher.find();
 		}
 	}
 
@@ -115,13 +115,13 @@ public class Utils {
 			return true;
 		}else{
 			Toast.makeText(ctx, "Invalid reg no.", Toast.LENGTH_LONG).show();
-			Pattern pattern2;
-			Matcher matcher2;
+			Pattern pattern;
+			Matcher matcher;
 
-			String REG_NUM_PATTERN2 = "[0-9]+";
-			pattern2 = Pattern.compile(REG_NUM_PATTERN2, Pattern.CASE_INSENSITIVE);
-			matcher2 = pattern2.matcher(reg);
-			return matcher2.find() && !campus.equals("Main Campus - Bangalore") && !campus.equals("Bannerghatta Campus") && !campus.equals("Lavasa Campus");
+			String REG_NUM_PATTERN = "[0-9]+";
+			pattern = Pattern.compile(REG_NUM_PATTERN, Pattern.CASE_INSENSITIVE);
+			matcher = pattern.matcher(reg);
+			return matcher.find() && !campus.equals("Main Campus - Bangalore") && !campus.equals("Bannerghatta Campus") && !campus.equals("Lavasa Campus");
 		}
 	}
 	/**
@@ -294,12 +294,12 @@ public class Utils {
 	 */
 	public void checkCountListValidity(Context ctx, String bookAudioName, String countListName){
 		if (getInstance().isFileExists(ctx, bookAudioName) && getInstance().isFileExists(ctx, countListName)){
-			String bookAudoTxt = readJSONFile(ctx, bookAudioName);
+			String bookAudioTxt = readJSONFile(ctx, bookAudioName);
 			String countListTxt = readJSONFile(ctx, countListName);
 
 
 			try {
-				JSONArray array = new JSONArray(bookAudoTxt);
+				JSONArray array = new JSONArray(bookAudioTxt);
 				JSONObject obj1 = array.getJSONObject(0);
 				JSONArray aud = obj1.getJSONArray("audios");
 
