@@ -358,7 +358,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements Navigation
             JSONArray audios = jobj.getJSONArray("audios");
 
             JSONArray json_countlists = new JSONArray();
-            JSONObject countObj = new JSONObject();
+            JSONObject countObj;
             JSONArray array = new JSONArray();
 
             for (int i=0; i<audios.length(); i++) {

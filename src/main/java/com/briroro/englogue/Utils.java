@@ -193,8 +193,7 @@ public class Utils {
 				JSONObject obj2 = array1.getJSONObject(i);
 				result = obj2.getString("id");
 				if (result.equals(audioID)){
-					result = obj2.getString("count");
-					return result;
+					return obj2.getString("count");
 				}
 			}
 
@@ -222,10 +221,9 @@ public class Utils {
 				}
 
 			}
-			JSONObject obj = array.getJSONObject(0);
 			// total is incremented even when audioID matches no entry.
 			total++;
-			obj.put("total", String.valueOf(total));
+			obj1.put("total", String.valueOf(total));
 			Log.i("qxtra1", array.toString());
 			writeJSONFile(ctx, fileName, array.toString());
 		} catch (JSONException e) {
